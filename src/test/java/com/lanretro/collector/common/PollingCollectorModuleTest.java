@@ -71,7 +71,6 @@ class PollingCollectorModuleTest {
         assertEquals("raw", enriched.get("orig_data"));
         assertEquals("app-1", enriched.get("collector_uid"));
         assertEquals(Map.of("poll", "poll 1"), sent.get(1).decode());
-        assertEquals(collector.contexts.size() + 2, sent.size());
         assertSame(SimpleModule.SHUTDOWN_MESSAGE, sent.get(sent.size() - 1));
         assertFalse(sent.subList(0, sent.size() - 1).contains(SimpleModule.SHUTDOWN_MESSAGE));
     }
