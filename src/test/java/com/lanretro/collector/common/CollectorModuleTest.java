@@ -51,11 +51,19 @@ class CollectorModuleTest {
             this.module.shutdown();
     }
 
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> nextEvent() throws Exception {
+    private Message nextMessage() throws Exception {
         Message message = this.sink.poll(5, TimeUnit.SECONDS);
         assertNotNull(message, "no message within 5 seconds");
+        return message;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> event(Message message) throws Exception {
         return (Map<String, Object>) message.decode();
+    }
+
+    private Map<String, Object> nextEvent() throws Exception {
+        return event(nextMessage());
     }
 
     @Test
@@ -64,10 +72,9 @@ class CollectorModuleTest {
         Map<String, Object> meta = Map.of("origin", "test");
         this.source.put(SimpleMessage.message(Map.of("n", 1), meta));
 
-        Message message = this.sink.poll(5, TimeUnit.SECONDS);
-        assertNotNull(message);
+        Message message = nextMessage();
         assertSame(meta, message.metadata());
-        Map<String, Object> event = (Map<String, Object>) message.decode();
+        Map<String, Object> event = event(message);
         assertEquals(1, event.get("id"));
         assertEquals(Products.UUID_SEP, event.get("product_uid"));
         assertEquals(Products.productName(Products.UUID_SEP), event.get("product_name"));
