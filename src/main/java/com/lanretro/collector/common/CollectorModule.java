@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 public abstract class CollectorModule extends TransformerModule<Message, Message> {
     private static final Logger logger = LoggerFactory.getLogger(CollectorModule.class);
 
-    private final CollectorSettings collector;
+    private final CollectorSettings collectorSettings;
 
     protected final boolean retainRawData;
 
@@ -42,8 +42,8 @@ public abstract class CollectorModule extends TransformerModule<Message, Message
         // The product UUID must be resolved here, during construction, because CollectorSettings
         // rejects a null UUID; a subclass override of ProductUUID() runs before the subclass's own
         // fields are set.
-        collector = new CollectorSettings(config, productUUID(config));
-        retainRawData = collector.isRetainOriginalData();
+        collectorSettings = new CollectorSettings(config, productUUID(config));
+        retainRawData = collectorSettings.isRetainOriginalData();
     }
 
     /**
@@ -152,6 +152,6 @@ public abstract class CollectorModule extends TransformerModule<Message, Message
      * with the new message.
      */
     protected void put(Map<String, Object> data, Map<String, Object> meta) throws InterruptedException {
-        put(SimpleMessage.message(collector.enrichEvent(data), meta));
+        put(SimpleMessage.message(collectorSettings.enrichEvent(data), meta));
     }
 }
